@@ -114,6 +114,13 @@ class MainActivityTest {
         manager.setAuthenticatorType(BIOMETRIC_STRONG)
     }
 
+    // Lets the prompt show, answers it as the sensor would, and lets the answer reach the activity.
+    private fun answerPrompt(answer: () -> Unit) {
+        later(1000)
+        answer()
+        later(1000)
+    }
+
     private fun security() = app.getSharedPreferences("ucc_security", Context.MODE_PRIVATE)
 
     private fun finishPage(url: String = HOME) {
@@ -413,15 +420,11 @@ class MainActivityTest {
         assertEquals("Protect MarketLane?", shadowOf(offer).title)
 
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        later(1000)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled") }
         assertFalse(security().getBoolean("biometric_enabled", false))
 
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        later(1000)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertTrue(security().getBoolean("biometric_enabled", false))
 
         ShadowAlertDialog.reset()
@@ -438,25 +441,19 @@ class MainActivityTest {
         assertTrue(shown(R.id.biometricOverlay))
         assertNull(loaded())
 
-        later(1000)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts") }
         assertTrue(shown(R.id.biometricOverlay))
         assertEquals("MarketLane is locked. Tap below to try again.", text(R.id.biometricMessage))
         assertNull(loaded())
 
         click(R.id.biometricUnlockButton)
-        later(1000)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertFalse(shown(R.id.biometricOverlay))
         assertEquals(HOME, loaded())
 
         web.loadUrl(CART)
         click(R.id.biometricUnlockButton)
-        later(1000)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertEquals(CART, loaded())
     }
 
@@ -495,8 +492,7 @@ class MainActivityTest {
         later(1000)
         assertNull(loaded())
 
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        later(1000)
+        answerPrompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
         assertEquals(CART, loaded())
     }
 
