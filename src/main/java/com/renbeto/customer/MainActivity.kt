@@ -417,9 +417,12 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // A finished main page clears the failure state, so later retries go to the
-                // current URL.
-                lastFailedUrl = null
-                waitingForNetwork = false
+                // current URL; a page that finishes behind an error screen keeps it, so reconnect
+                // and retry still reload the failed URL.
+                if (offlineOverlay.visibility != View.VISIBLE) {
+                    lastFailedUrl = null
+                    waitingForNetwork = false
+                }
                 webView.visibility = View.VISIBLE
                 CookieManager.getInstance().flush()
 
@@ -858,8 +861,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves back-history so a recreated activity can restore it after unlock instead of
-        // reloading home.
-        webView.saveState(outState)
+        // reloading home; while still locked, the history held from the last start is saved again.
+        val heldState = pendingWebViewState
+        if (heldState != null) outState.putAll(heldState) else webView.saveState(outState)
         super.onSaveInstanceState(outState)
     }
 

@@ -191,6 +191,16 @@ class MainActivityTest {
         reportNetwork(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
         assertFalse(shown(R.id.offlineOverlay))
         assertEquals(HOME, loaded())
+
+        // A page that fails offline later still finishes, as WebView reports it, and reloads on reconnect.
+        network(false)
+        client.onPageStarted(web, CART, null)
+        client.onReceivedError(web, request(CART), hostLookupError)
+        client.onPageFinished(web, CART)
+        network(true)
+        reportNetwork(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED)
+        assertFalse(shown(R.id.offlineOverlay))
+        assertEquals(CART, loaded())
     }
 
     @Test
